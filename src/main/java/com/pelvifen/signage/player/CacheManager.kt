@@ -116,9 +116,8 @@ class CacheManager(private val context: Context) {
     }
 
     private fun downloadIfNeeded(urlString: String): String? {
-        // Empty or non-http values are returned unchanged, so the caller rewrites the item's url
-        // to the virtual address using that value as the file name.
-        if (urlString.isEmpty() || !urlString.startsWith("http")) return urlString
+        // Empty or non-http values are not downloaded, and null keeps the item's url unchanged.
+        if (urlString.isEmpty() || !urlString.startsWith("http")) return null
         
         // Keying by the MD5 hex of the URL gives a stable 32-character file name, so the same URL
         // always maps to the same cache file.

@@ -72,10 +72,10 @@ class MainActivityTest {
             }
             val urls = listOf("/a.mp4", "/b.png", "/gone.mp4").map { server.url(it).toString() }
             val page = startPlayer().page()
-            assertTrue(page.savePlaylist(playlist(*urls.toTypedArray()), false))
+            assertTrue(page.savePlaylist(playlist(*urls.toTypedArray(), "local.mp4"), false))
 
             val cached = urls.take(2).map { "https://appassets.androidplatform.net/media/${md5(it)}" }
-            assertEquals(playlist(*cached.toTypedArray(), urls[2]), File(app.filesDir, "cached_playlist.json").readText())
+            assertEquals(playlist(*cached.toTypedArray(), urls[2], "local.mp4"), File(app.filesDir, "cached_playlist.json").readText())
             assertEquals("bytes of /b.png", File(mediaDir, md5(urls[1])).readText())
 
             assertFalse(page.savePlaylist("{broken", false))
