@@ -166,6 +166,7 @@ class CacheManager(private val context: Context) {
                 }
             } else {
                 Log.e("PelvifenPlayer", "Download failed for $urlString: ${response.code}")
+                response.close()
                 null
             }
         } catch (e: Exception) {
